@@ -7,7 +7,7 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.text.TextUtils;
 
-import b.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import com.ironlifemag.ironlife.R;
 import com.alvavex.svenbenny.billing.events.BillingManagerInitCompleteEvent;
@@ -111,8 +111,8 @@ public class BillingManager {
      */
     public final void startBilling(Activity activity, int storeType) {
         this.activity = activity;
-        if (!c.a().c(this)) {
-            c.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         BillingManager.storeType = storeType;
         // Only 1 and 2 pass through, and any other value starts billing with 0. storeType still
@@ -125,7 +125,7 @@ public class BillingManager {
     Stop the billing.
      */
     public final void stopBilling() {
-        c.a().d(this);
+        EventBus.getDefault().unregister(this);
         this.initialized = false;
         if (billing != null) {
             StoreBilling.stop();
@@ -210,7 +210,7 @@ public class BillingManager {
                     Library library = ServicePlusManager.INSTANCE.getLibrary();
                     if (library != null) {
                         library.setUpToDate(false);
-                        ServicePlusManager.INSTANCE.updateLibrary();
+                        ServicePlusManager.INSTANCE.refreshLibrary();
                     }
                 }
             }

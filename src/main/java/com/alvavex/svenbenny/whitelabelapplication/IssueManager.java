@@ -7,10 +7,10 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import b.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import com.ironlifemag.ironlife.R;
-import com.alvavex.svenbenny.applib.storage.IssueStore;
+import com.alvavex.svenbenny.applib.database.IssueStore;
 import com.alvavex.svenbenny.applib.events.LoadNewMIBEvent;
 import com.alvavex.svenbenny.applib.events.NetworkConnectivityEvent;
 import com.alvavex.svenbenny.applib.network.NetworkUtils;
@@ -71,11 +71,11 @@ public class IssueManager {
      */
     final List<ProductObserver> listeners = new ArrayList<>();
     ProductInfo currentProduct = new ProductInfo();
-    private ServiceCallback libraryListener = new LibraryCallback(this);
-    private ServicePlusListener subscriptionProductsListener = new SubscriptionCallback(this);
-    private ServicePlusListener activeSubscriptionListener = new ActiveSubscriptionCallback(this);
-    private final Runnable retryRunnable = new RetryRunnable(this);
-    final Runnable refreshRunnable = new RefreshRunnable(this);
+    private ServiceCallback libraryListener = new IssuesLoadedCallback(this);
+    private ServicePlusListener subscriptionProductsListener = new SubscriptionsLoadedCallback(this);
+    private ServicePlusListener activeSubscriptionListener = new OwnedSubscriptionsCallback(this);
+    private final Runnable retryRunnable = new ServicePlusRefreshRunnable(this);
+    final Runnable refreshRunnable = new NotifyAdaptersRunnable(this);
 
     private boolean initialized = false;
 
@@ -85,7 +85,7 @@ public class IssueManager {
     private IssueManager() {
         // Runs before the handler is created, so mainHandler must not be needed by anything
         // triggered from this call.
-        c.a().a(this);
+        EventBus.getDefault().register(this);
         mainHandler = new Handler(Looper.getMainLooper());
     }
 
@@ -374,7 +374,7 @@ public class IssueManager {
                 } else {
                     NetworkConnectivityEvent cEvent = new NetworkConnectivityEvent();
                     cEvent.startBroadcastReceiver = true;
-                    c.a().e(cEvent);
+                    EventBus.getDefault().post(cEvent);
                 }
             }
         } else {
@@ -423,7 +423,7 @@ public class IssueManager {
         if (!NetworkUtils.isOnline(context) && (lib == null || !lib.isUpToDate())) {
             NetworkConnectivityEvent cEvent = new NetworkConnectivityEvent();
             cEvent.startBroadcastReceiver = true;
-            c.a().e(cEvent);
+            EventBus.getDefault().post(cEvent);
         }
 
         if (!event.success && lib == null) {
@@ -539,7 +539,7 @@ public class IssueManager {
     @SuppressWarnings("unused")
     public void onEventMainThread(PurchaseProductEvent event) {
         if (event.mProduct != null) {
-            BillingManager.getInstance().purchaseProduct(event.mProduct, new PurchaseResultCallback(this));
+            BillingManager.getInstance().purchaseProduct(event.mProduct, new PurchaseEventListener(this));
         }
     }
 
@@ -559,7 +559,7 @@ public class IssueManager {
      * @param fileOrDirectory A file or directory to delete
      * @return True when successfully deleted
      */
-    private boolean deleteRecursively(File fileOrDirectory) {
+    boolean deleteRecursively(File fileOrDirectory) {
         if (fileOrDirectory.isDirectory()) {
             // Children are deleted first because File.delete fails on a non-empty directory. Their
             // results are ignored, and only the top-level result is returned.
@@ -600,10 +600,10 @@ public class IssueManager {
                 this.issuesAdapter.addProduct(product);
                 this.downloadedAdapter.addProduct(product);
             } else {
-                product = this.issuesAdapter.findProduct(Long.valueOf(mibName));
+                product = this.issuesAdapter.getProduct(Long.valueOf(mibName));
             }
 
-            this.mainHandler.post(new ProductLoadRunnable(this, product));
+            this.mainHandler.post(new AdapterProductUpdater(this, product));
 
             // isDone is always true here, so this stores 3 on success and 99 on failure.
             if (event.isDone && event.result) {
@@ -660,7 +660,7 @@ public class IssueManager {
             File libraryPathDir = new File(ServicePlusManager.INSTANCE.getLibraryPath());
             if (libraryPathDir.exists() && libraryPathDir.isDirectory()) {
                 // May still be null if the listing fails, so callers check for null.
-                files = libraryPathDir.listFiles(new IssueFileFilter());
+                files = libraryPathDir.listFiles(new IssueDirectoryFilter());
             }
         }
 
@@ -686,7 +686,7 @@ public class IssueManager {
                     // Directory names are expected to be numeric ids. A non-numeric name is logged
                     // and then loaded from its path.
                     id = Long.valueOf(f.getName());
-                    p = this.issuesAdapter.findProduct(id);
+                    p = this.issuesAdapter.getProduct(id);
                 } catch (NumberFormatException exception) {
                     LogUtil.error(TAG, exception.toString());
                 }
@@ -704,7 +704,7 @@ public class IssueManager {
 
             // Posted to the main looper so the UI refresh runs on the main thread whatever thread
             // called this.
-            this.mainHandler.post(new ProductsRefreshRunnable(this));
+            this.mainHandler.post(new PurchasedAdapterRefresher(this));
         }
     }
 

@@ -25,7 +25,7 @@ final class IssuesLoadedCallback implements ServiceCallback
 	public final void onIssuesLoaded(List<ServicePlusIssue> issues)
 	{
 		// Get the library info.
-		final Library library = ServicePlusManager.instance.getLibrary();
+		final Library library = ServicePlusManager.INSTANCE.getLibrary();
 		// Entitlements may be null; then every issue goes to the news adapter and none to the
 		// magazines adapter.
 		List<Long> entitlements = library.getEntitlements();
@@ -96,12 +96,12 @@ final class IssuesLoadedCallback implements ServiceCallback
 			}
 		}
 
-		issueManager.updateIssues();
+		issueManager.refreshProducts();
 
 		// Get the product details.
 		final BillingManager bm = BillingManager.getInstance();
 		// The listener keeps the library and featured id read here, not later values.
-		bm.requestProductDetails(infos, new IssuesProductDetailsListener(this, library, featuredContentId));
+		bm.queryProductDetails(infos, new IssuesProductDetailsListener(this, library, featuredContentId));
 
 		issueManager.mainHandler.post(issueManager.refreshRunnable);
 	}

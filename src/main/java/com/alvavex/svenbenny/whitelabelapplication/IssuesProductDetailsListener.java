@@ -1,6 +1,6 @@
 package com.alvavex.svenbenny.whitelabelapplication;
 
-import com.alvavex.svenbenny.billing.StoreProduct;
+import com.alvavex.svenbenny.store.ProductDetails;
 import com.alvavex.svenbenny.serviceplus.pojos.Library;
 
 import java.util.Map;
@@ -23,7 +23,7 @@ final class IssuesProductDetailsListener implements ProductDetailsListener
 	}
 
 	@Override
-	public final void onProductsLoaded(int status, Map<Long, StoreProduct> products)
+	public final void onProductsLoaded(int status, Map<Long, ProductDetails> products)
 	{
 		// Any status other than 1, or a null or empty map, leaves every product as it was. Nothing
 		// is marked unavailable.
@@ -40,7 +40,7 @@ final class IssuesProductDetailsListener implements ProductDetailsListener
 				long itemId = info.getId();
 				if (products.containsKey(itemId))
 				{
-					StoreProduct product = products.get(itemId);
+					ProductDetails product = products.get(itemId);
 					info.setStoreProduct(product);
 
 					// Update the matching entries in the other adapters.

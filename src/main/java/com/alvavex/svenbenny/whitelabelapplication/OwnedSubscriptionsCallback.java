@@ -1,6 +1,6 @@
 package com.alvavex.svenbenny.whitelabelapplication;
 
-import com.alvavex.svenbenny.billing.StoreProduct;
+import com.alvavex.svenbenny.store.ProductDetails;
 import com.alvavex.svenbenny.mibkit.utils.LogUtil;
 import com.alvavex.svenbenny.serviceplus.ServicePlusListener;
 import com.alvavex.svenbenny.serviceplus.ServicePlusManager;
@@ -36,14 +36,14 @@ final class OwnedSubscriptionsCallback implements ServicePlusListener
 		for (ServicePlusSubscription subscription : subscriptions)
 		{
 			String key = subscription.getProductIdentifier(BillingManager.getInstance().getStoreKey());
-			StoreProduct product = new StoreProduct(key, 1);
+			ProductDetails product = new ProductDetails(key, 1);
 
 			try
 			{
 				if (!BillingManager.getInstance().isProductPurchased(product))
 				{
 					// A failed removal is only logged and does not by itself trigger a reload.
-					if (ServicePlusManager.instance.removeSubscription(product.getProductId()))
+					if (ServicePlusManager.INSTANCE.removeSubscription(product.getProductId()))
 					{
 						shouldInvalidate = true;
 					}
@@ -63,12 +63,12 @@ final class OwnedSubscriptionsCallback implements ServicePlusListener
 		// A single reload covers all removals. The library is flagged out of date first.
 		if (shouldInvalidate)
 		{
-			Library library = ServicePlusManager.instance.getLibrary();
+			Library library = ServicePlusManager.INSTANCE.getLibrary();
 			if (library != null)
 			{
 				library.setUpToDate(false);
 			}
-			ServicePlusManager.instance.loadLibrary();
+			ServicePlusManager.INSTANCE.refreshLibrary();
 		}
 	}
 

@@ -2,7 +2,7 @@ package com.alvavex.svenbenny.whitelabelapplication;
 
 import android.util.Log;
 
-import b.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import com.alvavex.svenbenny.whitelabelapplication.events.ProductPurchasedEvent;
 
@@ -21,11 +21,11 @@ final class PurchaseEventListener implements PurchaseListener
 		// productInfo must be non-null; its sku is read for this log line.
 		Log.d(IssueManager.TAG, "onPurchaseComplete: " + status + " sku: " + productInfo.getSku());
 		// The event is posted for every status, before the status check below.
-		c.a().e(new ProductPurchasedEvent(status, productInfo));
+		EventBus.getDefault().post(new ProductPurchasedEvent(status, productInfo));
 		// Only status 5 triggers a refresh of purchases.
 		if (status == 5)
 		{
-			BillingManager.getInstance().refreshPurchases();
+			BillingManager.getInstance().checkLibraryUpToDate();
 		}
 	}
 }

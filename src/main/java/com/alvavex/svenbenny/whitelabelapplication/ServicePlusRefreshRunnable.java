@@ -17,6 +17,6 @@ final class ServicePlusRefreshRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		ServicePlusManager.instance.refresh();
+		ServicePlusManager.INSTANCE.fetchAppConfig();
 	}
 }

@@ -25,7 +25,7 @@ import com.google.android.vending.expansion.downloader.a.n;
 import com.ironlifemag.ironlife.R;
 import com.alvavex.svenbenny.applib.fragment.ProgressDialogFragment;
 import com.alvavex.svenbenny.applib.fragment.RetainedFragment;
-import com.alvavex.svenbenny.applib.util.NetworkUtils;
+import com.alvavex.svenbenny.applib.network.NetworkUtils;
 import com.alvavex.svenbenny.mibkit.events.DecompressEvent;
 import com.alvavex.svenbenny.mibkit.utils.LogUtil;
 import com.alvavex.svenbenny.serviceplus.ServicePlusManager;
@@ -238,7 +238,7 @@ public class SingleIssueActivity extends WhiteLabelActivity implements IDownload
             decompressProgressDialog.show(mStartFragmentManager, "decompress_progress");
         } else if (evt.isDone) {
             // Base content is unpacked, now unpack the single issue.
-            if (evt.mDecompressPath.equals(getBaseContentPath())) {
+            if (evt.mDecompressPath.equals(getLocalStartPath())) {
                 if (inclusiveIssueShown) {
                     if (ExpansionFileHelper.isExpansionFileDelivered(this)) {
                         final String currentIssue = ExpansionFileHelper.getExpansionFilePath(this);

@@ -1,6 +1,6 @@
 package com.alvavex.svenbenny.whitelabelapplication;
 
-import com.alvavex.svenbenny.billing.StoreProduct;
+import com.alvavex.svenbenny.store.ProductDetails;
 import com.alvavex.svenbenny.serviceplus.pojos.Library;
 
 import java.util.Map;
@@ -22,7 +22,7 @@ final class SubscriptionProductDetailsListener implements ProductDetailsListener
 	}
 
 	@Override
-	public final void onProductsLoaded(int status, Map<Long, StoreProduct> products)
+	public final void onProductsLoaded(int status, Map<Long, ProductDetails> products)
 	{
 		// Same guard as for issues: only status 1 with a non-empty map updates anything.
 		if (status != 1 || products == null || products.isEmpty())
@@ -35,7 +35,7 @@ final class SubscriptionProductDetailsListener implements ProductDetailsListener
 			// Only subscriptions (type 1).
 			if (info.getType() == 1)
 			{
-				StoreProduct product = products.get(info.getId());
+				ProductDetails product = products.get(info.getId());
 				// A subscription missing from the result is left as is, not flagged unavailable.
 				if (product != null)
 				{

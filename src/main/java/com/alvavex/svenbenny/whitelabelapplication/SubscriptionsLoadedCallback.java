@@ -40,7 +40,7 @@ final class SubscriptionsLoadedCallback implements ServicePlusListener
 		// Copy the subscription list to ProductInfo items.
 		List<ProductInfo> infos = new ArrayList<>(subscriptions.size());
 
-		Library library = ServicePlusManager.instance.getLibrary();
+		Library library = ServicePlusManager.INSTANCE.getLibrary();
 
 		// With no library, no subscription counts as active and no featured product is set.
 		List<Long> activeSubscriptions = library != null ? library.getActiveSubscriptionProducts() : null;
@@ -81,7 +81,7 @@ final class SubscriptionsLoadedCallback implements ServicePlusListener
 		}
 
 		final BillingManager bm = BillingManager.getInstance();
-		bm.requestProductDetails(infos, new SubscriptionProductDetailsListener(this, library, featuredContentId));
+		bm.queryProductDetails(infos, new SubscriptionProductDetailsListener(this, library, featuredContentId));
 		issueManager.mainHandler.post(issueManager.refreshRunnable);
 	}
 

@@ -21,7 +21,7 @@ import android.support.v4.app.FragmentManager;
 import android.view.Menu;
 import android.widget.Toast;
 
-import b.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import com.appboy.ui.AppboyFeedbackFragment;
 import com.ironlifemag.ironlife.R;
@@ -162,8 +162,8 @@ public class WhiteLabelActivity extends StoreActivity implements SharedPreferenc
         slidingMenu.setContentFadeDegree(Float.valueOf(resources.getString(R.string.content_fadedegree)));
         slidingMenu.setShadowWidthRes(R.dimen.default_sliding_menu_shadow_width);
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.b(R.id.menu_fragment, new MenuFragment());
-        transaction.a();
+        transaction.replace(R.id.menu_fragment, new MenuFragment());
+        transaction.commit();
 
         // Refresh the menu when the new-issue badge changes
         SharedPreferences prefs = getSharedPreferences("Badge New", MODE_PRIVATE);
@@ -204,7 +204,7 @@ public class WhiteLabelActivity extends StoreActivity implements SharedPreferenc
         super.onResume();
     }
 
-    private void detachFromApplication() {
+    void detachFromApplication() {
         // Detach from Application
         WhiteLabelApplication app = (WhiteLabelApplication) getApplication();
         Activity a = app.getCurrentActivity();
@@ -368,14 +368,14 @@ public class WhiteLabelActivity extends StoreActivity implements SharedPreferenc
                 	ipEvent.mOnlyThisProduct = true;
                 	
                 	// Go to the library
-                    c.a().e(new SlidingMenuEvent(EVENT.STORELIBRARY));
+                    EventBus.getDefault().post(new SlidingMenuEvent(EVENT.STORELIBRARY));
                     
-    	    		c.a().f(ipEvent);
+    	    		EventBus.getDefault().postSticky(ipEvent);
     			}
             } else if (destinations[0].equalsIgnoreCase("subscriptions")) {
             	if (destinations.length > 1) {
             		if (destinations[1].equalsIgnoreCase("open")) {
-            			c.a().e(new SubscriptionPopupEvent());
+            			EventBus.getDefault().post(new SubscriptionPopupEvent());
             		} else {
                 		IssuePreviewEvent ipEvent = new IssuePreviewEvent();
                     	ipEvent.mProduct = new ProductInfo();
@@ -392,15 +392,15 @@ public class WhiteLabelActivity extends StoreActivity implements SharedPreferenc
                     	ipEvent.mOnlyThisProduct = true;
                     	
                     	// Go to the library
-                        c.a().e(new SlidingMenuEvent(EVENT.STORELIBRARY));
+                        EventBus.getDefault().post(new SlidingMenuEvent(EVENT.STORELIBRARY));
                         
-        	    		c.a().f(ipEvent);
+        	    		EventBus.getDefault().postSticky(ipEvent);
             		}
             	}
             } else if (destinations[0].equalsIgnoreCase("library")) {
             	if (destinations.length > 1) {
             		if (destinations[1].equalsIgnoreCase("open")) {
-            			c.a().e(new SlidingMenuEvent(EVENT.STORELIBRARY));
+            			EventBus.getDefault().post(new SlidingMenuEvent(EVENT.STORELIBRARY));
             		}
             	}
             }
@@ -482,12 +482,12 @@ public class WhiteLabelActivity extends StoreActivity implements SharedPreferenc
         	LogUtil.d(TAG, "Now Reading");
             // NOW_READING leaves fragmentTag null, so no screen is added and no analytics event is
             // sent.
-            fragmentManager.a("content", 0);
+            fragmentManager.popBackStack("content", 0);
             
             // Turn the scrubber off
         	ScrubberEvent se = new ScrubberEvent();
         	se.mAction = "off";
-        	c.a().e(se);
+        	EventBus.getDefault().post(se);
             break;
         case HELP:
             if (fragmentManager.findFragmentByTag("help") == null) {
@@ -505,13 +505,13 @@ public class WhiteLabelActivity extends StoreActivity implements SharedPreferenc
 
         // Show selected fragment in content frame
         if (fragment != null && fragmentTag != null) {
-            fragmentManager.a("content", 0);
+            fragmentManager.popBackStack("content", 0);
 
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.a(R.id.contentFrame, fragment, fragmentTag);
+            transaction.add(R.id.contentFrame, fragment, fragmentTag);
             // The tag doubles as the back stack entry name.
             transaction.addToBackStack(fragmentTag);
-            transaction.a();
+            transaction.commit();
         }
 
         // Toggle the slider state
@@ -521,7 +521,7 @@ public class WhiteLabelActivity extends StoreActivity implements SharedPreferenc
         if (fragmentTag != null) {
 	        AnalyticsEvent ae = new AnalyticsEvent();
 	        ae.mScreenTag = fragmentTag;
-	    	c.a().e(ae);
+	    	EventBus.getDefault().post(ae);
         }
 	}
 
@@ -537,11 +537,11 @@ public class WhiteLabelActivity extends StoreActivity implements SharedPreferenc
             	// Switch to the brand's start screen
             	String startIn = getResources().getString(R.string.brand_start_in);
                 if (startIn.equals(LIBRARY_START)) {
-                    c.a().e(new SlidingMenuEvent(EVENT.STORELIBRARY));
+                    EventBus.getDefault().post(new SlidingMenuEvent(EVENT.STORELIBRARY));
                 } else if (startIn.equals(LIVE_START)) {
-                    c.a().e(new SlidingMenuEvent(EVENT.LIVE));
+                    EventBus.getDefault().post(new SlidingMenuEvent(EVENT.LIVE));
                 } else if (startIn.equals(MYACCOUNT_START)) {
-                    c.a().e(new SlidingMenuEvent(EVENT.MYACCOUNT));
+                    EventBus.getDefault().post(new SlidingMenuEvent(EVENT.MYACCOUNT));
                 }
                 
                 getActionBar().show();
@@ -632,10 +632,10 @@ public class WhiteLabelActivity extends StoreActivity implements SharedPreferenc
                             DownloadMIBEvent dlEvent = new DownloadMIBEvent();
                             // The id comes from the config captured when the dialog was built.
                             dlEvent.mMIBId = String.valueOf(config.getInclusiveIssueId());
-                            c.a().f(dlEvent);
+                            EventBus.getDefault().postSticky(dlEvent);
 
                             // Go to the library
-                            c.a().e(new SlidingMenuEvent(EVENT.STORELIBRARY));
+                            EventBus.getDefault().post(new SlidingMenuEvent(EVENT.STORELIBRARY));
                             break;
 
                         case DialogInterface.BUTTON_NEGATIVE:
@@ -662,8 +662,8 @@ public class WhiteLabelActivity extends StoreActivity implements SharedPreferenc
             // Refresh the menu badge
             FragmentManager fragmentManager = this.fragmentManager;
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.b(R.id.menu_fragment, new MenuFragment());
-            transaction.a();
+            transaction.replace(R.id.menu_fragment, new MenuFragment());
+            transaction.commit();
 
             if (sharingMenuItem != null) {
                 boolean sharingEnabled = config.isSharingEnabled();
@@ -696,7 +696,7 @@ public class WhiteLabelActivity extends StoreActivity implements SharedPreferenc
             // so it is found by its container id.
             MenuFragment menuFragment = (MenuFragment) fragmentManager.findFragmentById(R.id.menu_fragment);
             if (menuFragment != null) {
-                if (!menuFragment.o()) {
+                if (!menuFragment.isDetached()) {
                     menuFragment.refreshMenu();
                 }
             }

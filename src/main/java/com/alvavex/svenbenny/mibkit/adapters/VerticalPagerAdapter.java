@@ -81,7 +81,7 @@ public class VerticalPagerAdapter extends FragmentStatePagerAdapter {
 	}
 
 	@Override
-	public final int c() {
+	public final int getItemPosition(Object object) {
 		// Remove all items when notified of dataSetChange
 		return POSITION_NONE;
 	}

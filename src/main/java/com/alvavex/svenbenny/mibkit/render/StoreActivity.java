@@ -10,10 +10,10 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Space;
 
-import b.a.a.c;
+import de.greenrobot.event.EventBus;
 
-import com.h.a.b.d_2;
-import com.h.a.b.f_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.alvavex.svenbenny.mibkit.events.LongPressEvent;
 import com.alvavex.svenbenny.mibkit.events.SingleTapEvent;
 import com.alvavex.svenbenny.mibkit.model.Block;
@@ -43,7 +43,7 @@ public class StoreActivity {
 	/**
 	 * An index of -1 makes every addView call append to the end of the parent.
 	 */
-	public static List<View> createBlockViews(Fragment fragment, ViewGroup parentView, Block block, FrameLayout.LayoutParams params, float initialScale, d_2 options) {
+	public static List<View> createBlockViews(Fragment fragment, ViewGroup parentView, Block block, FrameLayout.LayoutParams params, float initialScale, DisplayImageOptions options) {
 		return createBlockViews(fragment, parentView, block, params, initialScale, options, -1);
 	}
 
@@ -53,7 +53,7 @@ public class StoreActivity {
 	 * empty list.
 	 */
 	public static List<View> createBlockViews(Fragment fragment, ViewGroup parentView, Block block, FrameLayout.LayoutParams params, float initialScale,
-			d_2 options, int defaultLayoutMarginY) {
+			DisplayImageOptions options, int defaultLayoutMarginY) {
 		ArrayList<BlockItem> items = block.getItems();
 		ArrayList<View> floatingItems = new ArrayList<View>();
 		ArrayList<View> botItems = new ArrayList<View>();
@@ -64,14 +64,14 @@ public class StoreActivity {
 		if (items.isEmpty()) {
 			// draw only background
 			if (Color.alpha(block.getBackgroundColor()) != 0) {
-				View blockImageView = new View(fragment.i());
+				View blockImageView = new View(fragment.getActivity());
 				blockImageView.setBackgroundColor(block.getBackgroundColor());
 				parentView.addView(blockImageView,defaultLayoutMarginY, params);
 				block.setTopMargin(params.topMargin);
 				resultList.add(blockImageView);
 			} else {
 				// no background: reserve the block's height with an empty space
-				Space view = new Space(fragment.i());
+				Space view = new Space(fragment.getActivity());
 				FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, block.getHeight());
 				layoutParams.setMargins(0, params.topMargin, 0, 0);
 				parentView.addView(view, defaultLayoutMarginY, layoutParams);
@@ -87,7 +87,7 @@ public class StoreActivity {
 			if (block.getPopup().type == PopupType.MODAL) {
 				return resultList;
 			}
-			popupView = new InlinePopupView(fragment.i());
+			popupView = new InlinePopupView(fragment.getActivity());
 			if (block.getPopup() != null && !block.getPopup().visible) {
 				popupView.setVisibility(View.GONE);
 			}
@@ -109,7 +109,7 @@ public class StoreActivity {
 		// Panning or zoom blocks show only the first ImageItem and skip all other items.
 		if (block.isPanning() || block.getZoom() > 1) {
 			// panning/zoomimage
-			ZoomableImageView image = new ZoomableImageView(fragment.i());
+			ZoomableImageView image = new ZoomableImageView(fragment.getActivity());
 			if (!TextUtils.isEmpty(block.getId())) {
 				image.setId(ViewIdUtils.toViewId(block.getId()));
 			}
@@ -128,18 +128,18 @@ public class StoreActivity {
 				LogUtil.e(TAG, "uri is null, Panning/Zoom blocks must contain a image");
 				return resultList;
 			}
-			f_2.a().a(uri.toString(), image, options);
+			ImageLoader.getInstance().displayImage(uri.toString(), image, options);
 			image.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
-					c.a().e(new LongPressEvent());
+					EventBus.getDefault().post(new LongPressEvent());
 					return true;
 				}
 			});
 			image.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					c.a().e(new SingleTapEvent());
+					EventBus.getDefault().post(new SingleTapEvent());
 				}
 			});
 			// zoom + pan
@@ -189,7 +189,7 @@ public class StoreActivity {
 		// The background view sits below the items, so the index moves past it before the items
 		// are inserted.
 		if (Color.alpha(block.getBackgroundColor()) != 0) {
-			View blockImageView = new View(fragment.i());
+			View blockImageView = new View(fragment.getActivity());
 			blockImageView.setBackgroundColor(block.getBackgroundColor());
 			parentView.addView(blockImageView, defaultLayoutMarginY, params);
 			resultList.add(blockImageView);
@@ -205,7 +205,7 @@ public class StoreActivity {
 			defaultLayoutMarginY = Math.min(defaultLayoutMarginY, parentView.getChildCount());
 			View view;
 			if (ImageItem.class.isInstance(item)) {
-				ImageView image = ((ImageItem) item).createImageView(fragment.i());
+				ImageView image = ((ImageItem) item).createImageView(fragment.getActivity());
 				// Each child gets its own copy of params. Inside a popup its offset is cleared,
 				// because the popup already has that position.
 				FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((ViewGroup.MarginLayoutParams) params);
@@ -227,13 +227,13 @@ public class StoreActivity {
 				// Each added view overwrites the block's top margin, so the last view wins.
 				block.setTopMargin(layoutParams.topMargin);
 				image.setScaleType(ImageView.ScaleType.FIT_XY);
-				f_2.a().a(item.getUri().toString(), image, options);
+				ImageLoader.getInstance().displayImage(item.getUri().toString(), image, options);
 			} else if (MediaItem.class.isInstance(item)) {
 				MediaItem element = (MediaItem) item;
 				// this needs to be displayed inline
 				if (element.getDisplayMode() == DisplayMode.INLINE) {
 					// add media element with its own size and offset
-					view = element.createView(fragment.i());
+					view = element.createView(fragment.getActivity());
 					FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((ViewGroup.MarginLayoutParams) params);
 					layoutParams.height = element.getHeight();
 					layoutParams.width = element.getWidth();
@@ -265,7 +265,7 @@ public class StoreActivity {
 			} else if (OverlayItem.class.isInstance(item)) {
 				// mediaelement, overlay
 				OverlayItem element = (OverlayItem) item;
-				view = element.createView(fragment.i());
+				view = element.createView(fragment.getActivity());
 				FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((ViewGroup.MarginLayoutParams) params);
 				layoutParams.height = element.getHeight();
 				layoutParams.width = element.getWidth();
@@ -292,8 +292,8 @@ public class StoreActivity {
 			} else if (HostedItem.class.isInstance(item)) {
 				HostedItem element = (HostedItem) item;
 				// The host must be set before createView.
-				element.setHost(fragment.l());
-				view = element.createView(fragment.i());
+				element.setHost(fragment.getFragmentManager());
+				view = element.createView(fragment.getActivity());
 				FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((ViewGroup.MarginLayoutParams) params);
 				if (popupView != null) {
 					layoutParams.leftMargin = 0;
@@ -313,7 +313,7 @@ public class StoreActivity {
 				block.setTopMargin(layoutParams.topMargin);
 			} else if (FullFrameItem.class.isInstance(item)) {
 				BlockItem element = (BlockItem) item;
-				view = element.createView(fragment.i());
+				view = element.createView(fragment.getActivity());
 				FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((ViewGroup.MarginLayoutParams) params);
 				if (popupView != null) {
 					layoutParams.leftMargin = 0;
@@ -334,7 +334,7 @@ public class StoreActivity {
 			} else {
 				// any other item type, sized to its content
 				BlockItem element = (BlockItem) item;
-				view = element.createView(fragment.i());
+				view = element.createView(fragment.getActivity());
 				FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((ViewGroup.MarginLayoutParams) params);
 				layoutParams.height = FrameLayout.LayoutParams.WRAP_CONTENT;
 				layoutParams.width = FrameLayout.LayoutParams.WRAP_CONTENT;

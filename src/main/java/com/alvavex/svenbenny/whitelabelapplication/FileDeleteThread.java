@@ -3,14 +3,14 @@ package com.alvavex.svenbenny.whitelabelapplication;
 import java.io.File;
 
 /**
- * Runs scanIssues for one directory on its own thread, off the caller's.
+ * Runs deleteRecursively for one directory on its own thread, off the caller's.
  */
-final class IssueScanThread extends Thread
+final class FileDeleteThread extends Thread
 {
 	final IssueManager issueManager;
 	final File directory;
 
-	IssueScanThread(IssueManager issueManager, File directory)
+	FileDeleteThread(IssueManager issueManager, File directory)
 	{
 		this.issueManager = issueManager;
 		this.directory = directory;
@@ -19,6 +19,6 @@ final class IssueScanThread extends Thread
 	@Override
 	public final void run()
 	{
-		issueManager.scanIssues(directory);
+		issueManager.deleteRecursively(directory);
 	}
 }
