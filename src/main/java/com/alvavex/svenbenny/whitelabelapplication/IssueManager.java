@@ -313,7 +313,7 @@ public class IssueManager {
 
                             // Cleanup prefs and db
                             context.getSharedPreferences("AlvaVexStoreItemViewStates", 0).edit().remove(String.valueOf(expiredId)).apply();
-                            context.getSharedPreferences("UnreadIssues", 0).edit().remove(String.valueOf(expiredId)).apply();
+                            context.getSharedPreferences("Badge New", 0).edit().remove(String.valueOf(expiredId)).apply();
                             IssueStore
                                     .getInstance(context)
                                     .removeIssue(ServicePlusManager.INSTANCE.getLibraryPath() + String.valueOf(expiredId));
@@ -514,7 +514,7 @@ public class IssueManager {
         if (issueDir.exists()) {
             long id = event.mProduct.getId();
             // Non-owned products get view state 1 and lose their unread flag. Owned products are
-            // also removed from the issues and downloaded lists.
+            // also removed from the issues list.
             if (!event.mProduct.isOwned()) {
                 context.getSharedPreferences("AlvaVexStoreItemViewStates", 0).edit().putInt(String.valueOf(id), 1).apply();
                 context.getSharedPreferences("UnreadIssues", 0).edit().remove(String.valueOf(id)).apply();
@@ -524,9 +524,9 @@ public class IssueManager {
             new FileDeleteThread(this, issueDir).start();
             IssueStore.getInstance(context).removeIssueEntry(issueDir.getAbsolutePath(), false);
             this.purchasedAdapter.removeProduct(event.mProduct);
+            this.downloadedAdapter.removeProduct(event.mProduct);
             if (event.mProduct.isOwned()) {
                 this.issuesAdapter.removeProduct(event.mProduct);
-                this.downloadedAdapter.removeProduct(event.mProduct);
             }
             notifyAdapters();
         }
@@ -625,10 +625,11 @@ public class IssueManager {
     public void onEvent(LoadNewMIBEvent event) {
         // The unread key is the full last path segment of the MIB path.
         final String fullname = event.mMIBPath.substring(event.mMIBPath.lastIndexOf(File.separator) + 1);
-        SharedPreferences.Editor editor = context.getSharedPreferences("UnreadIssues", 0).edit();
-
-        editor.remove(fullname);
-        editor.apply();
+        // The count reads "Badge New"; false (not removed) so the next refresh does not badge it again.
+        SharedPreferences badges = context.getSharedPreferences("Badge New", 0);
+        if (badges.getBoolean(fullname, false)) {
+            badges.edit().putBoolean(fullname, false).apply();
+        }
     }
 
     /**

@@ -60,7 +60,44 @@ public class SingleIssueActivity extends WhiteLabelActivity implements IDownload
                 && decompressor != null && !decompressor.isRunning()) {
             decompressor.decompress(ExpansionFileHelper.getExpansionFilePath(this),
                     ServicePlusManager.INSTANCE.getIssuePath(), false);
+        } else if (issueDir.isDirectory() && issueDir.listFiles().length > 0) {
+            // Already unpacked: open it where the reader left off.
+            new Handler().post(new OpenIssueWithFlagRunnable(this, ServicePlusManager.INSTANCE.getIssuePath()));
         }
+    }
+
+    /**
+     * Called when the licence check allowed the app. It unpacks when the file is already
+     * delivered, otherwise it asks to download.
+     */
+    void onLicenseValid() {
+        if (ExpansionFileHelper.isExpansionFileDelivered(this)) {
+            decompressSingleIssueIfNeeded();
+        } else {
+            showDownloadDialog();
+        }
+    }
+
+    /**
+     * Tells the user that the licence check refused the app.
+     */
+    void showLicenseFailure() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.single_license_fail_title);
+        builder.setMessage(R.string.single_license_fail_message);
+        builder.setPositiveButton(R.string.single_license_fail_continue, new LicenseDialogListener(this));
+        builder.setNegativeButton(R.string.single_issue_download_dialog_negative_button, new LicenseDialogListener(this));
+        builder.setNeutralButton(R.string.single_license_fail_cancel, new LicenseDialogCancelListener(this));
+        builder.setCancelable(false);
+        builder.show();
+    }
+
+    /**
+     * Opens the issue on a later pass of the main loop.
+     */
+    @Override
+    public void openIssue(String path) {
+        new Handler().post(new OpenIssueRunnable(this, path));
     }
 
     /**
@@ -159,19 +196,6 @@ public class SingleIssueActivity extends WhiteLabelActivity implements IDownload
                     singleIssueProgressDialog = new DownloadProgressDialog();
                 }
 
-                // Handed to the license callback. It unpacks when the file is already delivered,
-                // otherwise it asks to download.
-                Runnable onLicenseChecked = new Runnable() {
-                    @Override
-                    public void run() {
-                        if (ExpansionFileHelper.isExpansionFileDelivered(SingleIssueActivity.this)) {
-                            decompressSingleIssueIfNeeded();
-                        } else {
-                            showDownloadDialog();
-                        }
-                    }
-                };
-
                 String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
                 // Construct the policy with an obfuscator.
@@ -184,7 +208,7 @@ public class SingleIssueActivity extends WhiteLabelActivity implements IDownload
 
                 new com.google.android.vending.a.j(this, policy,
                         getResources().getString(R.string.brand_google_public_key))
-                        .a(new ExpansionFileHelper.LicenseCallback(policy, editor, onLicenseChecked));
+                        .a(new ExpansionFileHelper.LicenseCallback(policy, editor, new SingleIssueLicenseListener(this)));
             }
         }
     }
@@ -237,6 +261,20 @@ public class SingleIssueActivity extends WhiteLabelActivity implements IDownload
             decompressProgressDialog.setArguments(bundle);
             decompressProgressDialog.show(mStartFragmentManager, "decompress_progress");
         } else if (evt.isDone) {
+            // Closed after every unpack, the start content's too, so the issue's can show it again.
+            // A dialog that is not attached is dismissed defensively, and a
+            // NullPointerException from that is ignored.
+            if (decompressProgressDialog != null) {
+                if (decompressProgressDialog.isAdded()) {
+                    decompressProgressDialog.close();
+                } else {
+                    try {
+                        decompressProgressDialog.dismiss();
+                    } catch (NullPointerException npe) {
+                        // Don't care: Fragment ist null
+                    }
+                }
+            }
             // Base content is unpacked, now unpack the single issue.
             if (evt.mDecompressPath.equals(getLocalStartPath())) {
                 if (inclusiveIssueShown) {
@@ -277,19 +315,6 @@ public class SingleIssueActivity extends WhiteLabelActivity implements IDownload
                     }
                 }
             } else {
-                // A dialog that is not attached is dismissed defensively, and a
-                // NullPointerException from that is ignored.
-                if (decompressProgressDialog != null) {
-                    if (decompressProgressDialog.isAdded()) {
-                        decompressProgressDialog.close();
-                    } else {
-                        try {
-                            decompressProgressDialog.dismiss();
-                        } catch (NullPointerException npe) {
-                            // Don't care: Fragment ist null
-                        }
-                    }
-                }
                 // On failure the downloaded zip (download variant only) and the partial issue
                 // folder are removed, so neither is reused later.
                 if (evt.result) {

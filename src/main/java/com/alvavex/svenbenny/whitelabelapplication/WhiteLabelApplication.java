@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import com.ironlifemag.ironlife.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.alvavex.svenbenny.serviceplus.ServicePlusManager;
 
 /**
@@ -18,6 +20,9 @@ public class WhiteLabelApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+        if (!ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+        }
 
         // These guards make init run only once, even if the managers were already set up earlier
         // in the process.

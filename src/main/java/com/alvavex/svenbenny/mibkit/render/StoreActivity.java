@@ -104,6 +104,7 @@ public class StoreActivity {
 			// from here on the children are appended to the popup view
 			defaultLayoutMarginY = -1;
 			parentView = popupView;
+			params = new FrameLayout.LayoutParams(params.width, params.height, params.gravity);
 		}
 
 		// Panning or zoom blocks show only the first ImageItem and skip all other items.
@@ -261,6 +262,8 @@ public class StoreActivity {
 
 					block.setTopMargin(layoutParams.topMargin);
 					botItems.add(view);
+				} else {
+					continue;
 				}
 			} else if (OverlayItem.class.isInstance(item)) {
 				// mediaelement, overlay

@@ -1,0 +1,21 @@
+package com.alvavex.svenbenny.applib.network;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * Network state helpers.
+ */
+public final class NetworkUtils {
+
+    private NetworkUtils() {
+    }
+
+    /** True when the active network is connected. */
+    public static boolean isOnline(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+}

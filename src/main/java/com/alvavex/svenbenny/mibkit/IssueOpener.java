@@ -1,0 +1,39 @@
+package com.alvavex.svenbenny.mibkit;
+
+import android.content.Context;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
+
+import com.alvavex.svenbenny.applib.events.LoadNewMIBEvent;
+
+import de.greenrobot.event.EventBus;
+
+/**
+ * Opens an issue folder in the reader (a ContentFragment) in the activity's container.
+ */
+public class IssueOpener {
+    private final FragmentActivity activity;
+    private final int containerId;
+
+    public IssueOpener(FragmentActivity activity, int containerId) {
+        this.activity = activity;
+        this.containerId = containerId;
+    }
+
+    /**
+     * Keeps the path as the issue last opened, adds the reader with tag and back stack name
+     * "content" and posts LoadNewMIBEvent. With resume the reader opens at the last page read.
+     */
+    public void open(String issuePath, String appKey, boolean resume) {
+        activity.getSharedPreferences(ContentFragment.PREFS, Context.MODE_PRIVATE).edit()
+                .putString("issue", issuePath).apply();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.add(containerId, ContentFragment.newInstance(issuePath, resume), "content");
+        transaction.addToBackStack("content");
+        transaction.commit();
+
+        LoadNewMIBEvent event = new LoadNewMIBEvent();
+        event.mMIBPath = issuePath;
+        EventBus.getDefault().post(event);
+    }
+}

@@ -1,0 +1,7 @@
+package com.alvavex.svenbenny.mibkit.events;
+
+/**
+ * Posted when a page view of the reader is long-pressed.
+ */
+public class LongPressEvent {
+}
