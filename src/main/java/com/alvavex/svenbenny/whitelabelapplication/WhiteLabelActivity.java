@@ -284,8 +284,11 @@ public class WhiteLabelActivity extends StoreActivity implements SharedPreferenc
                         // Remove the MIBid from the preference
                         prefs.edit().remove(productKey + "_MibId").apply();
                         
-                        // Start the unzip and processing
-                        decompressor.decompress(uri.getPath(), null);
+                        // Start the unzip and processing. From Android 7 on the uri is a content
+                        // uri, so the file is taken from the download's local uri.
+                        Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(downloadID));
+                        cursor.moveToFirst();
+                        decompressor.decompress(Uri.parse(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath(), null);
                     }
                 }
             }

@@ -73,19 +73,13 @@ public class WhiteLabelActivityTest {
     private FragmentManager fm;
     private ProductInfo purchased;
 
-    /** DownloadManager as before Android 7: ids start at 1, a finished download's uri is its file. */
+    /** DownloadManager whose ids start at 1, as on a device (0 means "no id" to the app). */
     @Implements(DownloadManager.class)
     public static class FileDownloads extends ShadowDownloadManager {
         @Implementation
         protected long enqueue(DownloadManager.Request request) {
             long id = super.enqueue(request);
             return id == 0 ? super.enqueue(request) : id;
-        }
-
-        @Implementation
-        protected Uri getUriForDownloadedFile(long id) {
-            DownloadManager.Request request = getRequest(id);
-            return shadowOf(request).getStatus() == DownloadManager.STATUS_SUCCESSFUL ? shadowOf(request).getDestination() : null;
         }
     }
 
