@@ -29,8 +29,6 @@ import com.alvavex.svenbenny.serviceplus.ServicePlusManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Base of the store screens: the content frame under a sliding menu, the start content unpacked
@@ -108,21 +106,7 @@ public class StoreActivity extends FragmentActivity {
 
     /** Copies an asset to a file of the same name in the files directory. */
     protected void copySingleIssueMib(String assetName) throws IOException {
-        InputStream in = getAssets().open(assetName);
-        try {
-            OutputStream out = new FileOutputStream(new File(getFilesDir(), assetName));
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-        }
+        Decompressor.copy(getAssets().open(assetName), new FileOutputStream(new File(getFilesDir(), assetName)));
     }
 
     /**

@@ -120,7 +120,8 @@ public class Decompressor {
         }
     }
 
-    private static void copy(InputStream in, OutputStream out) throws IOException {
+    /** Copies the stream into out and closes both. */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
         try {
             byte[] buffer = new byte[8192];
             int n;

@@ -18,8 +18,6 @@ import com.alvavex.svenbenny.whitelabelapplication.events.ImportWizardDecompress
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Imports an issue zip picked from storage: it is unpacked into the library, and the
@@ -69,21 +67,7 @@ public class ImportExportFragment extends Fragment implements View.OnClickListen
         }
         String name = uri.getLastPathSegment();
         File file = new File(getActivity().getCacheDir(), name.endsWith(".zip") ? name : name + ".zip");
-        InputStream in = getActivity().getContentResolver().openInputStream(uri);
-        try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-        }
+        Decompressor.copy(getActivity().getContentResolver().openInputStream(uri), new FileOutputStream(file));
         return file.getPath();
     }
 }
