@@ -50,11 +50,16 @@ public class ContentFragment extends Fragment {
 
     public static ContentFragment newInstance(String issuePath, boolean resume) {
         ContentFragment fragment = new ContentFragment();
+        fragment.setArguments(arguments(issuePath, resume));
+        return fragment;
+    }
+
+    /** The arguments of a reader showing the issue at issuePath. */
+    protected static Bundle arguments(String issuePath, boolean resume) {
         Bundle args = new Bundle();
         args.putString(ARG_PATH, issuePath);
         args.putBoolean(ARG_RESUME, resume);
-        fragment.setArguments(args);
-        return fragment;
+        return args;
     }
 
     @Override

@@ -1,7 +1,5 @@
 package com.alvavex.svenbenny.whitelabelapplication.fragments;
 
-import android.os.Bundle;
-
 import com.alvavex.svenbenny.mibkit.ContentFragment;
 
 /**
@@ -12,10 +10,7 @@ public class HelpFragment extends ContentFragment {
     /** A help screen showing the issue at path (the start content), from its beginning. */
     public static HelpFragment newInstance(String path) {
         HelpFragment fragment = new HelpFragment();
-        Bundle args = new Bundle();
-        args.putString(ARG_PATH, path);
-        args.putBoolean(ARG_RESUME, false);
-        fragment.setArguments(args);
+        fragment.setArguments(arguments(path, false));
         return fragment;
     }
 }
