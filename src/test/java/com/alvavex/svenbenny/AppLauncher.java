@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ironlifemag.ironlife.R;
 import com.alvavex.svenbenny.serviceplus.ServicePlusManager;
 import com.alvavex.svenbenny.whitelabelapplication.IssueManager;
 import com.alvavex.svenbenny.whitelabelapplication.SingleIssueActivity;
@@ -99,7 +100,10 @@ public class AppLauncher {
                 && IssueManager.getInstance().getIssuesAdapter().getCount() > 0;
     }
 
-    /** Prints the text of every shown TextView (buttons and fields included), depth first. */
+    /**
+     * Prints the text of every shown TextView (buttons and fields included), depth first; of the
+     * content frame only the screen drawn on top.
+     */
     private static void printText(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
@@ -112,7 +116,8 @@ public class AppLauncher {
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
+            int top = view.getId() == R.id.contentFrame ? group.getChildCount() - 1 : 0;
+            for (int i = Math.max(top, 0); i < group.getChildCount(); i++) {
                 printText(group.getChildAt(i));
             }
         }

@@ -129,6 +129,11 @@ public class StoreActivity extends FragmentActivity {
     public void onEventMainThread(DecompressEvent event) {
         if (event.isDone && localStartPath != null && localStartPath.equals(event.mDecompressPath)) {
             setWindowBackgroundNone(null, ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+            // The start content is the reader under the screens that the subclass opens; a screen
+            // that a link opened meanwhile stays shown.
+            if (event.result && fragmentManager.getBackStackEntryCount() == 0) {
+                openIssue(localStartPath);
+            }
         }
     }
 

@@ -513,11 +513,12 @@ public class IssueManager {
         // Does nothing when the issue directory is already gone.
         if (issueDir.exists()) {
             long id = event.mProduct.getId();
-            // Non-owned products get view state 1 and lose their unread flag. Owned products are
+            // Non-owned products get view state 1 and their new-issue flag reads false, as after
+            // reading, so the next refresh does not badge them again. Owned products are
             // also removed from the issues list.
             if (!event.mProduct.isOwned()) {
                 context.getSharedPreferences("AlvaVexStoreItemViewStates", 0).edit().putInt(String.valueOf(id), 1).apply();
-                context.getSharedPreferences("UnreadIssues", 0).edit().remove(String.valueOf(id)).apply();
+                context.getSharedPreferences("Badge New", 0).edit().putBoolean(String.valueOf(id), false).apply();
             }
             // Files are deleted on a separate thread, while the store entry and adapters update
             // immediately.

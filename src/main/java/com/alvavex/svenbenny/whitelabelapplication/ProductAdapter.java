@@ -1,6 +1,7 @@
 package com.alvavex.svenbenny.whitelabelapplication;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,9 +33,10 @@ import java.util.WeakHashMap;
 
 /**
  * The products of a library grid, one cell each: the title and the one action the product's state
- * allows. The filter keeps the products whose title holds the text.
+ * allows, drawn anew when a view state changes. The filter keeps the products whose title holds
+ * the text.
  */
-public class ProductAdapter extends BaseAdapter implements Filterable {
+public class ProductAdapter extends BaseAdapter implements Filterable, SharedPreferences.OnSharedPreferenceChangeListener {
     private final Context context;
     private final List<ProductInfo> products = new ArrayList<>();
     private List<ProductInfo> shown = new ArrayList<>();
@@ -44,6 +46,12 @@ public class ProductAdapter extends BaseAdapter implements Filterable {
 
     public ProductAdapter(Context context) {
         this.context = context;
+        context.getSharedPreferences("AlvaVexStoreItemViewStates", 0).registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+        notifyDataSetChanged();
     }
 
     /** Adds the product, or replaces the one with the same id and type. */

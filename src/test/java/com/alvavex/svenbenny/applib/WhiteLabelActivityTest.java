@@ -14,6 +14,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -54,6 +55,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import serviceplus.ServicePlusServer;
@@ -160,8 +162,11 @@ public class WhiteLabelActivityTest {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
     }
 
+    /** The screen with this tag is the one drawn on top of the content frame. */
     private boolean shown(String tag) {
-        return fm.findFragmentByTag(tag) != null;
+        ViewGroup frame = (ViewGroup) activity.findViewById(R.id.contentFrame);
+        Fragment screen = fm.findFragmentByTag(tag);
+        return screen != null && frame.getChildCount() > 0 && frame.getChildAt(frame.getChildCount() - 1) == screen.getView();
     }
 
     /** A screen's view (inside the support library's frame). */
@@ -183,6 +188,18 @@ public class WhiteLabelActivityTest {
         return (GridView) view(fm.findFragmentByTag("storelibrary")).findViewById(R.id.library_grid);
     }
 
+    /** The action on the cell that the library grid shows for the product, once drawn. */
+    private String shownAction(long productId) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        GridView grid = library();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (((ProductInfo) grid.getItemAtPosition(grid.getFirstVisiblePosition() + i)).getId() == productId) {
+                return ((Button) grid.getChildAt(i).findViewById(R.id.product_action)).getText().toString();
+            }
+        }
+        return null;
+    }
+
     private static boolean logged(String message) {
         return ShadowLog.getLogsForTag("Appboy").stream().anyMatch(log -> log.msg.equals(message));
     }
@@ -202,24 +219,35 @@ public class WhiteLabelActivityTest {
     public void menuEntriesOpenTheirScreensToggleTheMenuAndReport() throws Exception {
         start(null);
         loadConfig();
-        // Now reading goes back to the reader
-        activity.openIssue(activity.getLocalStartPath());
-        waitFor(() -> shown("content"));
-        choose(EVENT.ABOUT);
+        // The start content is the reader under the start screen: Now reading brings it back
         choose(EVENT.NOW_READING);
-        assertTrue(shown("content") && !shown("about"));
+        assertTrue(shown("content") && fm.findFragmentByTag("storelibrary") == null);
 
+        // Each entry, chosen after another one, twice over
         AnalyticsTracker.SENT.clear();
-        for (EVENT entry : EVENT.values()) {
-            String tag = TAGS[entry.ordinal()];
-            if (tag != null && !shown(tag)) {
-                boolean menuShown = activity.slidingMenu.isMenuShowing();
-                choose(entry);
-                assertTrue(tag, shown(tag));
-                assertNotEquals(menuShown, activity.slidingMenu.isMenuShowing());
-                assertTrue(AnalyticsTracker.SENT.contains("Localytics ironlife-localytics-demo: screen " + tag));
+        for (int round = 0; round < 2; round++) {
+            for (EVENT entry : EVENT.values()) {
+                String tag = TAGS[entry.ordinal()];
+                if (tag != null) {
+                    boolean menuShown = activity.slidingMenu.isMenuShowing();
+                    choose(entry);
+                    assertTrue(tag, shown(tag));
+                    assertNotEquals(menuShown, activity.slidingMenu.isMenuShowing());
+                    assertTrue(AnalyticsTracker.SENT.contains("Localytics ironlife-localytics-demo: screen " + tag));
+                }
             }
         }
+
+        // After Read: the menu's screens, Now reading and library/open
+        activity.openIssue(activity.getLocalStartPath());
+        waitFor(() -> shown("content"));
+        choose(EVENT.HELP);
+        assertTrue(shown("help"));
+        choose(EVENT.NOW_READING);
+        assertTrue(shown("content") && fm.findFragmentByTag("help") == null);
+        controller.newIntent(link("internal://library/open"));
+        idle();
+        assertTrue(shown("storelibrary"));
 
         // The Library entry counts the new issues
         activity.getSharedPreferences("Badge New", 0).edit().putBoolean("901", true).commit();
@@ -271,6 +299,7 @@ public class WhiteLabelActivityTest {
         long id = states.getLong("101_downloadID", 0);
         assertEquals(1, states.getInt("101_MibId", 0));
         assertEquals(2, states.getInt("101", 0));
+        assertEquals("…", shownAction(101));
         DownloadManager.Request request = ((FileDownloads) Shadow.extract(activity.getSystemService(DownloadManager.class))).getRequest(id);
         assertEquals(ServicePlusManager.INSTANCE.getMibUrl(101), shadowOf(request).getUri().toString());
 
@@ -283,6 +312,7 @@ public class WhiteLabelActivityTest {
                 && IssueManager.getInstance().getPurchasedAdapter().getProduct(101) != null);
         assertTrue(new File(ServicePlusManager.INSTANCE.getLibraryPath() + "101", "export.xml").isFile());
         assertTrue(logged("custom event: Issue Downloaded"));
+        assertEquals("Read", shownAction(101));
 
         shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
         activity.sendBroadcast(done);
@@ -295,6 +325,12 @@ public class WhiteLabelActivityTest {
         start(null);
         assertTrue(new File(activity.getLocalStartPath(), "issue.xml").isFile());
         assertTrue(activity.getActionBar().isShowing());
+
+        // Rotated, the library grid takes the landscape column count
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        library().measure(0, 0);
+        assertEquals(3, library().getNumColumns());
     }
 
     @Test

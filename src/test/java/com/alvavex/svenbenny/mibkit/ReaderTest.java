@@ -18,18 +18,23 @@ import com.alvavex.svenbenny.whitelabelapplication.WhiteLabelActivity;
 import de.greenrobot.event.EventBus;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /** Jobs 1 and 4: the app opens an issue, pages through it, shows its overlay and thumbnails. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
     private final ActivityController<WhiteLabelActivity> controller = Robolectric.buildActivity(WhiteLabelActivity.class);
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     private String opened;
 
@@ -55,20 +60,29 @@ public class ReaderTest {
         return s;
     }
 
+    /** Starts the app and waits for the library, which it shows once its start content is unpacked. */
+    private FragmentManager start() throws InterruptedException {
+        FragmentManager fm = controller.setup().get().getSupportFragmentManager();
+        for (int i = 0; i < 100 && fm.findFragmentByTag("storelibrary") == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        return fm;
+    }
+
     private ViewGroup open(boolean resume) {
-        controller.get().issueOpener.open(IssueParserTest.ISSUE_101, "key", resume);
+        return open(IssueParserTest.ISSUE_101, resume);
+    }
+
+    private ViewGroup open(String issuePath, boolean resume) {
+        controller.get().issueOpener.open(issuePath, "key", resume);
         idle();
         return (ViewGroup) ((ViewGroup) controller.get().getSupportFragmentManager().findFragmentByTag("content").getView()).getChildAt(0);
     }
 
     @Test
     public void opensPagesResumesAndNowReadingReturns() throws Exception {
-        FragmentManager fm = controller.setup().get().getSupportFragmentManager();
-        // the app shows the library once its start content is unpacked
-        for (int i = 0; i < 100 && fm.findFragmentByTag("storelibrary") == null; i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        FragmentManager fm = start();
         EventBus bus = EventBus.getDefault();
         bus.register(this);
         ViewGroup reader = open(false);
@@ -98,5 +112,32 @@ public class ReaderTest {
         assertSame(reader.getParent(), fm.findFragmentByTag("content").getView());
         assertEquals(View.GONE, scrubber.getVisibility());
         assertEquals(1, ((ViewPager) open(true).getChildAt(0)).getCurrentItem());
+    }
+
+    private void write(String path, String xml) throws Exception {
+        File file = new File(tmp.getRoot(), path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), xml.getBytes());
+    }
+
+    @Test
+    public void aSlideshowOnABlockWithAnIdShowsItsSlidesWhenItsPageIsMadeAgain() throws Exception {
+        write("issue.xml", "<issue><device>name_768x1024</device><verticals><vertical link='a'/><vertical link='b'/>"
+                + "<vertical link='c'/></verticals></issue>");
+        write("verticals/a/vertical.xml", "<vertical><block id='slides' x='0' y='0' width='768' height='400'><hosted loop='true'>"
+                + "<block><text>Slide one</text></block><block><text>Slide two</text></block></hosted></block></vertical>");
+        for (String page : new String[] {"b", "c"}) {
+            write("verticals/" + page + "/vertical.xml", "<vertical><block x='0' y='0' width='768' height='100'><text>Page</text></block></vertical>");
+        }
+        start();
+        ViewPager pager = (ViewPager) open(tmp.getRoot().getPath(), false).getChildAt(0);
+        assertTrue(dump(pager).contains("Slide one"));
+        // two pages on, the first page goes; back, it is made again
+        pager.setCurrentItem(2, false);
+        idle();
+        assertFalse(dump(pager).contains("Slide one"));
+        pager.setCurrentItem(0, false);
+        idle();
+        assertTrue(dump(pager).contains("Slide one"));
     }
 }

@@ -178,6 +178,7 @@ public class ProductsTest {
         new File(fromStore.getPath()).mkdirs();
         new File(fromStore.getPath(), "issue.xml").createNewFile();
         IssueStore store = IssueStore.getInstance(ctx);
+        ctx.getSharedPreferences("Badge New", 0).edit().putBoolean("102", true).commit();
         for (ProductInfo p : asList(imported, fromStore)) {
             im.issuesAdapter.addProduct(p);
             im.downloadedAdapter.addProduct(p);
@@ -191,6 +192,8 @@ public class ProductsTest {
         assertNotNull(im.issuesAdapter.getProduct(102));
         assertEquals(0, im.downloadedAdapter.getCount() + im.purchasedAdapter.getCount());
         assertEquals("{102=1}", ctx.getSharedPreferences("AlvaVexStoreItemViewStates", 0).getAll().toString());
+        // A new store issue deleted is no longer new, and stays seen
+        assertEquals("{102=false}", ctx.getSharedPreferences("Badge New", 0).getAll().toString());
         Cursor c = store.getReadableDatabase().rawQuery("SELECT SUM(unpacked), COUNT(*) FROM issues", null);
         c.moveToFirst();
         assertEquals("0 2", c.getInt(0) + " " + c.getInt(1));
