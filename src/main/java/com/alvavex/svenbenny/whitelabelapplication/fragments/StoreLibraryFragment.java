@@ -81,7 +81,6 @@ public class StoreLibraryFragment extends Fragment implements TextWatcher {
                 .putInt(id + "_MibId", product != null ? product.getMibId() : Integer.parseInt(id))
                 .putInt(id, 2)
                 .apply();
-        IssueManager.getInstance().getIssuesAdapter().notifyDataSetChanged();
     }
 
     @Override
