@@ -109,20 +109,20 @@ public class WhiteLabelActivityTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        if (EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().unregister(this);
-        }
-        EventBus.getDefault().removeAllStickyEvents();
         resetManagers();
     }
 
-    /** Drops the managers, so that the application makes them anew. */
+    /**
+     * Drops the managers and the event bus, so that the application makes them anew. A new bus
+     * also forgets a main thread delivery that a worker queued as the test ended: the looper's
+     * reset drops it, and the old bus would wait for it ever after.
+     */
     private static void resetManagers() throws Exception {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         Field issueManager = IssueManager.class.getDeclaredField("sInstance");
         issueManager.setAccessible(true);
-        if (issueManager.get(null) != null) {
-            EventBus.getDefault().unregister(issueManager.get(null));
-        }
         issueManager.set(null, null);
         Field initialized = ServicePlusManager.class.getDeclaredField("initialized");
         initialized.setAccessible(true);

@@ -52,7 +52,14 @@ public class SingleIssueActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // ServicePlusManager lives on from an earlier test: start it anew.
+        // The bus and the managers live on from an earlier test, whose last main thread delivery
+        // the looper's reset may have dropped: start them anew.
+        for (Class<?> c : new Class<?>[] {EventBus.class, IssueManager.class, BillingManager.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                f.setAccessible(true);
+                if (f.getType() == c) f.set(null, null);
+            }
+        }
         Field initialized = ServicePlusManager.class.getDeclaredField("initialized");
         initialized.setAccessible(true);
         initialized.set(ServicePlusManager.INSTANCE, false);
