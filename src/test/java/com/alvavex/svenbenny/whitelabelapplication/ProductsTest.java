@@ -61,13 +61,18 @@ public class ProductsTest {
 
     @After
     public void tearDown() throws Exception {
-        for (Class<?> c : asList(EventBus.class, IssueManager.class, BillingManager.class, IssueStore.class)) {
+        dropSingletons(EventBus.class, IssueManager.class, BillingManager.class, IssueStore.class);
+        StoreBilling.stop();
+    }
+
+    /** Drops each class's own-typed static fields, so that the next use makes them anew. */
+    static void dropSingletons(Class<?>... classes) throws Exception {
+        for (Class<?> c : classes) {
             for (Field f : c.getDeclaredFields()) {
                 f.setAccessible(true);
                 if (f.getType() == c) f.set(null, null);
             }
         }
-        StoreBilling.stop();
     }
 
     public void onEvent(Object e) {

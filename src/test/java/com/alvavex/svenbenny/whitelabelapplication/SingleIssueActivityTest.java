@@ -54,12 +54,7 @@ public class SingleIssueActivityTest {
     public void setUp() throws Exception {
         // The bus and the managers live on from an earlier test, whose last main thread delivery
         // the looper's reset may have dropped: start them anew.
-        for (Class<?> c : new Class<?>[] {EventBus.class, IssueManager.class, BillingManager.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                f.setAccessible(true);
-                if (f.getType() == c) f.set(null, null);
-            }
-        }
+        ProductsTest.dropSingletons(EventBus.class, IssueManager.class, BillingManager.class);
         Field initialized = ServicePlusManager.class.getDeclaredField("initialized");
         initialized.setAccessible(true);
         initialized.set(ServicePlusManager.INSTANCE, false);
