@@ -83,10 +83,8 @@ public class IssueManager {
      * Private constructor to prevent instantiation as not initialized instance.
      */
     private IssueManager() {
-        // Runs before the handler is created, so mainHandler must not be needed by anything
-        // triggered from this call.
-        EventBus.getDefault().register(this);
         mainHandler = new Handler(Looper.getMainLooper());
+        EventBus.getDefault().register(this);
     }
 
     /**

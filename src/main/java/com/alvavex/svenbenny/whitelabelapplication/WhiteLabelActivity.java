@@ -225,6 +225,7 @@ public class WhiteLabelActivity extends StoreActivity implements SharedPreferenc
 
 	@Override
     public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         // Update Grid Column Count	    
         IssueManager.getInstance().updateGridColumns();
     }
@@ -778,6 +779,7 @@ public class WhiteLabelActivity extends StoreActivity implements SharedPreferenc
                     break;
                 }
             }
+            cursor.close();
         }
     };
 

@@ -326,9 +326,13 @@ public class WhiteLabelActivityTest {
         assertTrue(new File(activity.getLocalStartPath(), "issue.xml").isFile());
         assertTrue(activity.getActionBar().isShowing());
 
-        // Rotated, the library grid takes the landscape column count
+        // Rotated, the library grid takes the landscape column count, and the platform's super call is made
+        Field called = Activity.class.getDeclaredField("mCalled");
+        called.setAccessible(true);
+        called.set(activity, false);
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
+        assertTrue((boolean) called.get(activity));
         library().measure(0, 0);
         assertEquals(3, library().getNumColumns());
     }

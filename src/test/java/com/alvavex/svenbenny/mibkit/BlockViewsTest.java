@@ -107,6 +107,10 @@ public class BlockViewsTest {
         b.zoom = 1;
         b.panning = true;
         assertEquals(1f, ((ZoomableImageView) build(b, -1).get(0)).getZoom(), 0f);
+        // inside an inline popup the image lies at the popup's top left
+        b.popup = new Popup();
+        assertEquals(" ZoomableImageView0,0", kids((ViewGroup) build(b, -1).get(0)));
+        b.popup = null;
         b.items.remove(1);
         assertTrue(build(b, -1).isEmpty());
     }
@@ -135,5 +139,7 @@ public class BlockViewsTest {
         assertEquals(2, adapter.getRealCount());
         // A,B padded to A,B,A,B,A,B
         assertSame(b, ((BlockFragment) adapter.getItem(5)).getArguments().getSerializable("block"));
+        adapter.setBlocks(Arrays.asList());
+        assertEquals(0, adapter.getCount());
     }
 }

@@ -47,14 +47,16 @@ public class IssueParserTest {
     @Test
     public void navigationTypeFlagsDeviceAndUnreadableVerticals() throws Exception {
         Issue issue = issue("<issue navigation-type='links-no-chrome' disable-jump-link-animations='true' compact-verticals='0'"
-                + " bookmark-disabled='1' long-press-only='true'><device></device><toc tocViewWidth='abc'/>"
-                + "<verticals><vertical link='gone'/></verticals></issue>");
+                + " bookmark-disabled='1' long-press-only='true'><device></device><toc tocViewWidth='abc'><vertical link='gone'/></toc>"
+                + "<overlay><vertical link='gone'/></overlay><verticals><vertical link='gone'/></verticals></issue>");
         assertEquals(NavigationType.LinksNoChrome, issue.navigationType);
         assertTrue(issue.features.isEmpty() && issue.disableJumpLinkAnimations && issue.longPressOnly);
         assertFalse(issue.compactVerticals || issue.bookmarkEnabled);
         assertEquals(1024 * 768, issue.width * issue.height);
         assertEquals(-1, issue.tocViewWidth);
         assertTrue(issue.verticals.isEmpty() && issue.verticalRatios.isEmpty());
+        assertNull(issue.tocVertical);
+        assertNull(issue.overlay);
         assertEquals(NavigationType.Default, issue("<issue navigation-type='sideways'/>").navigationType);
     }
 

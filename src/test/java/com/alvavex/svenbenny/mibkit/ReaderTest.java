@@ -11,8 +11,11 @@ import android.widget.*;
 
 import com.alvavex.svenbenny.applib.events.LoadNewMIBEvent;
 import com.alvavex.svenbenny.applib.events.SlidingMenuEvent;
+import com.alvavex.svenbenny.mibkit.adapters.ThumbnailAdapter;
 import com.alvavex.svenbenny.mibkit.adapters.VerticalPagerAdapter;
 import com.alvavex.svenbenny.mibkit.events.SingleTapEvent;
+import com.alvavex.svenbenny.mibkit.model.Issue;
+import com.alvavex.svenbenny.mibkit.model.VerticalListElement;
 import com.alvavex.svenbenny.whitelabelapplication.WhiteLabelActivity;
 
 import de.greenrobot.event.EventBus;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -81,6 +85,7 @@ public class ReaderTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void opensPagesResumesAndNowReadingReturns() throws Exception {
         FragmentManager fm = start();
         EventBus bus = EventBus.getDefault();
@@ -96,6 +101,11 @@ public class ReaderTest {
         // a 6x8 page and an 8x4 overlay give 8x8
         android.graphics.drawable.Drawable thumb = ((ImageView) scrubber.getAdapter().getView(1, null, scrubber)).getDrawable();
         assertEquals("8x8", thumb.getIntrinsicWidth() + "x" + thumb.getIntrinsicHeight());
+        // with no thumbnail files the page has no picture
+        Issue bare = new Issue(tmp.getRoot().getPath());
+        bare.verticals.add(bare.overlay = new VerticalListElement("a", "A", null));
+        thumb = ((ImageView) new ThumbnailAdapter(controller.get().getResources(), bare).getView(0, null, scrubber)).getDrawable();
+        assertNull(((android.graphics.drawable.BitmapDrawable) thumb).getBitmap());
         bus.post(new SingleTapEvent());
         assertEquals(View.VISIBLE, scrubber.getVisibility());
         scrubber.performItemClick(null, 1, 1);

@@ -20,8 +20,8 @@ public class BlockPagerAdapter extends FragmentPagerAdapter {
 
 	private ArrayList<Block> blocks = null;
 	/**
-	 * When looping, getCount reports Integer.MAX_VALUE and positions are folded onto the blocks by
-	 * modulo.
+	 * When looping over any blocks, getCount reports Integer.MAX_VALUE and positions are folded
+	 * onto the blocks by modulo.
 	 */
 	private boolean looping = false;
 	/**
@@ -91,7 +91,7 @@ public class BlockPagerAdapter extends FragmentPagerAdapter {
 	public final int getCount() {
 		int count = 0;
 		if (this.looping) {
-			if (this.blocks != null) {
+			if (this.blocks != null && !this.blocks.isEmpty()) {
 				count = Integer.MAX_VALUE;
 			}
 		} else {

@@ -113,21 +113,24 @@ public final class ThumbnailAdapter extends BaseAdapter {
 
 			Bitmap overlayImg = BitmapFactory.decodeFile(b.toString());
 
-			// The canvas takes the larger of each dimension: a 100x75 page and a 120x60 overlay
-			// give 120x75. Both bitmaps are stretched to fill that whole rectangle.
-			int width = Math.max(mainImg.getWidth(), overlayImg.getWidth());
-			int height = Math.max(mainImg.getHeight(), overlayImg.getHeight());
+			// A missing thumbnail leaves the page as it is.
+			if (mainImg != null && overlayImg != null) {
+				// The canvas takes the larger of each dimension: a 100x75 page and a 120x60 overlay
+				// give 120x75. Both bitmaps are stretched to fill that whole rectangle.
+				int width = Math.max(mainImg.getWidth(), overlayImg.getWidth());
+				int height = Math.max(mainImg.getHeight(), overlayImg.getHeight());
 			
-			Rect targetRect = new Rect(0, 0, width, height);
-			Rect mainRect = targetRect;
-			Rect overlayRect = targetRect;
+				Rect targetRect = new Rect(0, 0, width, height);
+				Rect mainRect = targetRect;
+				Rect overlayRect = targetRect;
 			
-			// The composite takes the overlay's pixel config.
-			Bitmap overlayThumb = Bitmap.createBitmap(targetRect.right, targetRect.bottom, overlayImg.getConfig());
-			Canvas canvas = new Canvas(overlayThumb);
-        	canvas.drawBitmap(mainImg, null, mainRect, null);
-        	canvas.drawBitmap(overlayImg, null, overlayRect, null);
-        	targetImg = overlayThumb;
+				// The composite takes the overlay's pixel config.
+				Bitmap overlayThumb = Bitmap.createBitmap(targetRect.right, targetRect.bottom, overlayImg.getConfig());
+				Canvas canvas = new Canvas(overlayThumb);
+				canvas.drawBitmap(mainImg, null, mainRect, null);
+				canvas.drawBitmap(overlayImg, null, overlayRect, null);
+				targetImg = overlayThumb;
+			}
 		}
 
 		image.setImageBitmap(targetImg);

@@ -239,8 +239,10 @@ public final class IssueParser
                 } catch (SAXException e1) {
                     e1.printStackTrace();
                 }
-                issue.tocVertical = new VerticalListElement(attributes.getValue("link"), attributes.getValue("name"),
-                        info.details);
+                if (info != null) {
+                    issue.tocVertical = new VerticalListElement(attributes.getValue("link"), attributes.getValue("name"),
+                            info.details);
+                }
             }
         });
 
@@ -260,8 +262,10 @@ public final class IssueParser
                     e.printStackTrace();
                 }
 
-                issue.overlay = new VerticalListElement(attributes.getValue("link"), attributes.getValue("name"),
-                        info.details);
+                if (info != null) {
+                    issue.overlay = new VerticalListElement(attributes.getValue("link"), attributes.getValue("name"),
+                            info.details);
+                }
             }
         });
 
