@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import com.alvavex.svenbenny.mibkit.adapters.BlockPagerAdapter;
 import com.alvavex.svenbenny.mibkit.fragments.BlockFragment;
 import com.alvavex.svenbenny.mibkit.model.*;
-import com.alvavex.svenbenny.mibkit.render.StoreActivity;
+import com.alvavex.svenbenny.mibkit.render.BlockRenderer;
 import com.alvavex.svenbenny.mibkit.utils.ViewIdUtils;
 import com.alvavex.svenbenny.mibkit.views.ZoomableImageView;
 
@@ -57,7 +57,7 @@ public class BlockViewsTest {
     private List<View> build(Block b, int index) {
         FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(100, 80);
         p.leftMargin = p.topMargin = 5;
-        return StoreActivity.createBlockViews(fragment, parent, b, p, 3f, null, index);
+        return BlockRenderer.createBlockViews(fragment, parent, b, p, 3f, null, index);
     }
 
     // each child's class and left,top margins

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.alvavex.svenbenny.mibkit.model.Block;
-import com.alvavex.svenbenny.mibkit.render.StoreActivity;
+import com.alvavex.svenbenny.mibkit.render.BlockRenderer;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
@@ -33,7 +33,7 @@ public class BlockFragment extends Fragment {
         Block block = (Block) getArguments().getSerializable(ARG_BLOCK);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
-        StoreActivity.createBlockViews(this, rootView, block, params, 1f, DisplayImageOptions.createSimple());
+        BlockRenderer.createBlockViews(this, rootView, block, params, 1f, DisplayImageOptions.createSimple());
         return rootView;
     }
 

@@ -13,7 +13,7 @@ import com.alvavex.svenbenny.mibkit.events.SingleTapEvent;
 import com.alvavex.svenbenny.mibkit.model.Block;
 import com.alvavex.svenbenny.mibkit.parser.VerticalInfo;
 import com.alvavex.svenbenny.mibkit.parser.VerticalParser;
-import com.alvavex.svenbenny.mibkit.render.StoreActivity;
+import com.alvavex.svenbenny.mibkit.render.BlockRenderer;
 import com.alvavex.svenbenny.mibkit.utils.Hotspot;
 import com.alvavex.svenbenny.mibkit.utils.IssueSize;
 import com.alvavex.svenbenny.mibkit.utils.LogUtil;
@@ -100,7 +100,7 @@ public class VerticalFragment extends Fragment {
         DisplayImageOptions options = DisplayImageOptions.createSimple();
         for (Block block : info.blocks) {
             block.scale(scale);
-            StoreActivity.createBlockViews(this, frame, block, layout(block.left, block.top, block.width, block.height, 1),
+            BlockRenderer.createBlockViews(this, frame, block, layout(block.left, block.top, block.width, block.height, 1),
                     1f, options);
         }
         // Hotspots lie over the blocks.

@@ -37,8 +37,8 @@ import java.util.List;
  * Static helper that turns one Block into child views of a parent ViewGroup and returns the views
  * it created.
  */
-public class StoreActivity {
-	private static String TAG = StoreActivity.class.getSimpleName();
+public class BlockRenderer {
+	private static String TAG = BlockRenderer.class.getSimpleName();
 
 	/**
 	 * An index of -1 makes every addView call append to the end of the parent.
@@ -48,15 +48,15 @@ public class StoreActivity {
 	}
 
 	/**
-	 * defaultLayoutMarginY is a child index in parentView, not a margin; -1 means append. With an
+	 * childIndex is the position in parentView for the first view; -1 means append. With an
 	 * inline popup the result holds only the popup view. A MODAL popup adds nothing and returns an
 	 * empty list.
 	 */
 	public static List<View> createBlockViews(Fragment fragment, ViewGroup parentView, Block block, FrameLayout.LayoutParams params, float initialScale,
-			DisplayImageOptions options, int defaultLayoutMarginY) {
+			DisplayImageOptions options, int childIndex) {
 		ArrayList<BlockItem> items = block.getItems();
 		ArrayList<View> floatingItems = new ArrayList<View>();
-		ArrayList<View> botItems = new ArrayList<View>();
+		ArrayList<View> mediaItems = new ArrayList<View>();
 		ArrayList<View> resultList = new ArrayList<View>();
 
 		// With no items the block still takes space: a coloured view if the background has any
@@ -66,7 +66,7 @@ public class StoreActivity {
 			if (Color.alpha(block.getBackgroundColor()) != 0) {
 				View blockImageView = new View(fragment.getActivity());
 				blockImageView.setBackgroundColor(block.getBackgroundColor());
-				parentView.addView(blockImageView,defaultLayoutMarginY, params);
+				parentView.addView(blockImageView,childIndex, params);
 				block.setTopMargin(params.topMargin);
 				resultList.add(blockImageView);
 			} else {
@@ -74,7 +74,7 @@ public class StoreActivity {
 				Space view = new Space(fragment.getActivity());
 				FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, block.getHeight());
 				layoutParams.setMargins(0, params.topMargin, 0, 0);
-				parentView.addView(view, defaultLayoutMarginY, layoutParams);
+				parentView.addView(view, childIndex, layoutParams);
 				block.setTopMargin(layoutParams.topMargin);
 				resultList.add(view);
 			}
@@ -99,10 +99,10 @@ public class StoreActivity {
 			// The popup takes the block's position and size. Its children go inside it, appended,
 			// with margins relative to the popup.
 			block.setTopMargin(params.topMargin);
-			parentView.addView(popupView, defaultLayoutMarginY, params);
+			parentView.addView(popupView, childIndex, params);
 			resultList.add(popupView);
 			// from here on the children are appended to the popup view
-			defaultLayoutMarginY = -1;
+			childIndex = -1;
 			parentView = popupView;
 			params = new FrameLayout.LayoutParams(params.width, params.height, params.gravity);
 		}
@@ -158,12 +158,12 @@ public class StoreActivity {
 			if (zoom) {
 				// Max zoom is the smaller of the zoomed image size over the view size per axis.
 				// Zoom 2, image 2000x1000, view 1000x800 gives 4.0 and 2.5, so 2.5.
-				float zoomScaleFactorfromHeight =block.getImageWidth() * block.getZoom() / (float) params.width;
-				float zoomScaleFactorfromWidth = block.getImageHeight() * block.getZoom() / (float) params.height;
-				if (!(zoomScaleFactorfromHeight < zoomScaleFactorfromWidth)) {
-					zoomScaleFactorfromHeight = zoomScaleFactorfromWidth;
+				float maxZoomFromWidth =block.getImageWidth() * block.getZoom() / (float) params.width;
+				float maxZoomFromHeight = block.getImageHeight() * block.getZoom() / (float) params.height;
+				if (!(maxZoomFromWidth < maxZoomFromHeight)) {
+					maxZoomFromWidth = maxZoomFromHeight;
 				}
-				image.setMaxZoom(zoomScaleFactorfromHeight);
+				image.setMaxZoom(maxZoomFromWidth);
 			} else {
 				image.setMaxZoom(1);
 			}
@@ -182,7 +182,7 @@ public class StoreActivity {
 				image.setBackgroundColor(block.getBackgroundColor());
 			}
 			// No params argument here, because the layout params were already set on the view.
-			parentView.addView(image, defaultLayoutMarginY);
+			parentView.addView(image, childIndex);
 			resultList.add(image);
 			return resultList;
 		}
@@ -192,18 +192,18 @@ public class StoreActivity {
 		if (Color.alpha(block.getBackgroundColor()) != 0) {
 			View blockImageView = new View(fragment.getActivity());
 			blockImageView.setBackgroundColor(block.getBackgroundColor());
-			parentView.addView(blockImageView, defaultLayoutMarginY, params);
+			parentView.addView(blockImageView, childIndex, params);
 			resultList.add(blockImageView);
 			block.setTopMargin(params.topMargin);
-			if (defaultLayoutMarginY >= 0) {
-				defaultLayoutMarginY++;
+			if (childIndex >= 0) {
+				childIndex++;
 			}
 		}
 		
 		for (BlockItem item: items) {
 			// Keeps the index within the child count so that addView gets a valid position. -1
 			// stays -1.
-			defaultLayoutMarginY = Math.min(defaultLayoutMarginY, parentView.getChildCount());
+			childIndex = Math.min(childIndex, parentView.getChildCount());
 			View view;
 			if (ImageItem.class.isInstance(item)) {
 				ImageView image = ((ImageItem) item).createImageView(fragment.getActivity());
@@ -218,8 +218,8 @@ public class StoreActivity {
 						image.setId(ViewIdUtils.toViewId(block.getId()));
 					}
 				}
-				if (defaultLayoutMarginY >= 0) {
-					parentView.addView(image, defaultLayoutMarginY, layoutParams);
+				if (childIndex >= 0) {
+					parentView.addView(image, childIndex, layoutParams);
 					resultList.add(image);
 				} else {
 					parentView.addView(image, layoutParams);
@@ -252,8 +252,8 @@ public class StoreActivity {
 					if (view.getParent() != null) {
 						((ViewGroup) view.getParent()).removeView(view);
 					}
-					if (defaultLayoutMarginY >= 0) {
-						parentView.addView(view, defaultLayoutMarginY, layoutParams);
+					if (childIndex >= 0) {
+						parentView.addView(view, childIndex, layoutParams);
 						resultList.add(view);
 					} else {
 						parentView.addView(view, layoutParams);
@@ -261,7 +261,7 @@ public class StoreActivity {
 					}
 
 					block.setTopMargin(layoutParams.topMargin);
-					botItems.add(view);
+					mediaItems.add(view);
 				} else {
 					continue;
 				}
@@ -283,8 +283,8 @@ public class StoreActivity {
 					}
 				}
 
-				if (defaultLayoutMarginY >= 0) {
-					parentView.addView(view, defaultLayoutMarginY, layoutParams);
+				if (childIndex >= 0) {
+					parentView.addView(view, childIndex, layoutParams);
 					resultList.add(view);
 				} else {
 					parentView.addView(view, layoutParams);
@@ -306,8 +306,8 @@ public class StoreActivity {
 						view.setId(ViewIdUtils.toViewId(block.getId()));
 					}
 				}
-				if (defaultLayoutMarginY >= 0) {
-					parentView.addView(view, defaultLayoutMarginY, layoutParams);
+				if (childIndex >= 0) {
+					parentView.addView(view, childIndex, layoutParams);
 					resultList.add(view);
 				} else {
 					parentView.addView(view, layoutParams);
@@ -326,8 +326,8 @@ public class StoreActivity {
 						view.setId(ViewIdUtils.toViewId(block.getId()));
 					}
 				}
-				if (defaultLayoutMarginY >= 0) {
-					parentView.addView(view, defaultLayoutMarginY, layoutParams);
+				if (childIndex >= 0) {
+					parentView.addView(view, childIndex, layoutParams);
 					resultList.add(view);
 				} else {
 					parentView.addView(view, layoutParams);
@@ -348,17 +348,17 @@ public class StoreActivity {
 					}
 				}
 				
-				if (defaultLayoutMarginY >= 0) {
-					parentView.addView(view, defaultLayoutMarginY, layoutParams);
+				if (childIndex >= 0) {
+					parentView.addView(view, childIndex, layoutParams);
 					resultList.add(view);
 				} else {
 					parentView.addView(view, layoutParams);
 					resultList.add(view);
 				}
 			}
-			if (defaultLayoutMarginY >= 0) {
+			if (childIndex >= 0) {
 				// the next item goes right after the one just added
-				defaultLayoutMarginY++;
+				childIndex++;
 			} 
 		}
 		// These run after all items are added. Overlays are raised first and inline media last, so
@@ -366,7 +366,7 @@ public class StoreActivity {
 		for (View view : floatingItems) {
 			view.bringToFront();
 		}
-		for (View view : botItems) {
+		for (View view : mediaItems) {
 			view.bringToFront();
 		}
 		// Here parentView is the popup, and it holds every child view.
