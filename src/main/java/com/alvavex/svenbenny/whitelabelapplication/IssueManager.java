@@ -24,7 +24,6 @@ import com.alvavex.svenbenny.serviceplus.events.ServicePlusGetLibraryCompleteEve
 import com.alvavex.svenbenny.serviceplus.events.ServicePlusInitCompleteEvent;
 import com.alvavex.svenbenny.serviceplus.pojos.AppConfig;
 import com.alvavex.svenbenny.serviceplus.pojos.Library;
-import com.alvavex.svenbenny.whitelabelapplication.ProductAdapter;
 import com.alvavex.svenbenny.whitelabelapplication.events.DeleteIssueEvent;
 import com.alvavex.svenbenny.whitelabelapplication.events.ImportWizardDecompressEvent;
 import com.alvavex.svenbenny.whitelabelapplication.events.ProductPurchasedEvent;
@@ -458,10 +457,10 @@ public class IssueManager {
                 // never badged later.
                 if (badges.getBoolean(String.valueOf(id), true)) {
                     if (badgesPerRefresh < max) {
-                        spe.putBoolean(String.valueOf(String.valueOf(id)), true);
+                        spe.putBoolean(String.valueOf(id), true);
                         badgesPerRefresh++;
                     } else {
-                        spe.putBoolean(String.valueOf(String.valueOf(id)), false);
+                        spe.putBoolean(String.valueOf(id), false);
                     }
                 }
             }

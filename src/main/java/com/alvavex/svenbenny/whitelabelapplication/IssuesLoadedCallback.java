@@ -4,7 +4,6 @@ import com.alvavex.svenbenny.serviceplus.ServiceCallback;
 import com.alvavex.svenbenny.serviceplus.ServicePlusManager;
 import com.alvavex.svenbenny.serviceplus.pojos.Library;
 import com.alvavex.svenbenny.serviceplus.pojos.ServicePlusIssue;
-import com.alvavex.svenbenny.whitelabelapplication.ProductAdapter;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -4,16 +4,16 @@ import com.alvavex.svenbenny.serviceplus.ServicePlusManager;
 
 final class OpenIssueRunnable implements Runnable {
     final SingleIssueActivity activity;
-    final String key;
+    final String path;
 
-    OpenIssueRunnable(SingleIssueActivity act, String key) {
+    OpenIssueRunnable(SingleIssueActivity act, String path) {
         activity = act;
-        this.key = key;
+        this.path = path;
     }
 
     @Override
     public final void run() {
         // Opens the issue with the flag set to false. The flag variant passes true.
-        this.activity.issueOpener.open(key, ServicePlusManager.INSTANCE.getAppKey(), false);
+        this.activity.issueOpener.open(path, ServicePlusManager.INSTANCE.getAppKey(), false);
     }
 }

@@ -4,16 +4,16 @@ import com.alvavex.svenbenny.serviceplus.ServicePlusManager;
 
 final class OpenIssueWithFlagRunnable implements Runnable {
     final SingleIssueActivity activity;
-    final String key;
+    final String path;
 
-    OpenIssueWithFlagRunnable(SingleIssueActivity act, String key) {
+    OpenIssueWithFlagRunnable(SingleIssueActivity act, String path) {
         activity = act;
-        this.key = key;
+        this.path = path;
     }
 
     @Override
     public final void run() {
         // Same as OpenIssueRunnable but passes true as the open flag.
-        this.activity.issueOpener.open(key, ServicePlusManager.INSTANCE.getAppKey(), true);
+        this.activity.issueOpener.open(path, ServicePlusManager.INSTANCE.getAppKey(), true);
     }
 }

@@ -119,7 +119,7 @@ public class SingleIssueActivity extends WhiteLabelActivity implements IDownload
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.single_issue_download_dialog_title);
         // size in megabytes
-        builder.setMessage(String.format(message, Long.valueOf(ExpansionFileHelper.getExpansionFileSize(this) / 1048576L)));
+        builder.setMessage(String.format(message, ExpansionFileHelper.getExpansionFileSize(this) / 1048576L));
         builder.setPositiveButton(getString(R.string.dialog_button_YES), listener);
         builder.setNegativeButton(getString(R.string.single_issue_download_dialog_negative_button), listener);
         // The dialog cannot be dismissed, so the user must either start the download or leave.

@@ -254,7 +254,7 @@ public class WhiteLabelActivity extends StoreActivity implements SharedPreferenc
                         try {
                             // The product key must parse as an int. Otherwise the error is logged
                             // and the file is still unpacked below.
-                            long productId = Integer.valueOf(productKey).intValue();
+                            long productId = Integer.parseInt(productKey);
                             // -1 means no MIB id was stored; nothing is reported, but the issue is
                             // still unpacked.
                             if (mibId != -1) {
@@ -415,7 +415,6 @@ public class WhiteLabelActivity extends StoreActivity implements SharedPreferenc
 	public void onEvent(SlidingMenuEvent event) {
 		// Each case picks a fragment only when none with its tag is already in the manager, so
 		// choosing the screen already shown just toggles the menu.
-		FragmentManager fragmentManager = this.fragmentManager;
         Fragment fragment = null;
         String fragmentTag = null;
         
@@ -569,7 +568,7 @@ public class WhiteLabelActivity extends StoreActivity implements SharedPreferenc
             while (keys.hasNext()) {
                 String key = keys.next();
                 try {
-                    long productId = Integer.valueOf(key).intValue();
+                    long productId = Integer.parseInt(key);
                     // 0 means no usable MIB id. Such entries are skipped and stay in the file.
                     int mibId = downloadPrefs.getInt(key, 0);
                     if (mibId != 0) {
@@ -664,7 +663,6 @@ public class WhiteLabelActivity extends StoreActivity implements SharedPreferenc
             }
             
             // Refresh the menu badge
-            FragmentManager fragmentManager = this.fragmentManager;
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.replace(R.id.menu_fragment, new MenuFragment());
             transaction.commit();
@@ -739,7 +737,7 @@ public class WhiteLabelActivity extends StoreActivity implements SharedPreferenc
             DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 
             // A missing extra gives id 0.
-            Long downloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L);
+            long downloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L);
             Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(downloadID));
             while (cursor.moveToNext()) {
                 int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
@@ -787,7 +785,7 @@ public class WhiteLabelActivity extends StoreActivity implements SharedPreferenc
         @Override
         public void onReceive(Context context, Intent intent) {
             // Only logged; tapping the notification opens nothing here.
-            Long downloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L);
+            long downloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L);
             LogUtil.d(TAG, "Clicked notification for download: " + downloadID);
         }
     };

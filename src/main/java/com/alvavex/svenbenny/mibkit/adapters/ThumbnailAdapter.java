@@ -94,7 +94,6 @@ public final class ThumbnailAdapter extends BaseAdapter {
 		Bitmap targetImg = mainImg;
 
 		if (this.issue.overlay != null) {
-			linkPath = this.issue.path;
 			verticalLink = this.issue.overlay.getLink();
 
 			b = new StringBuilder();
@@ -121,14 +120,12 @@ public final class ThumbnailAdapter extends BaseAdapter {
 				int height = Math.max(mainImg.getHeight(), overlayImg.getHeight());
 			
 				Rect targetRect = new Rect(0, 0, width, height);
-				Rect mainRect = targetRect;
-				Rect overlayRect = targetRect;
 			
 				// The composite takes the overlay's pixel config.
 				Bitmap overlayThumb = Bitmap.createBitmap(targetRect.right, targetRect.bottom, overlayImg.getConfig());
 				Canvas canvas = new Canvas(overlayThumb);
-				canvas.drawBitmap(mainImg, null, mainRect, null);
-				canvas.drawBitmap(overlayImg, null, overlayRect, null);
+				canvas.drawBitmap(mainImg, null, targetRect, null);
+				canvas.drawBitmap(overlayImg, null, targetRect, null);
 				targetImg = overlayThumb;
 			}
 		}

@@ -6,7 +6,6 @@ import android.sax.EndTextElementListener;
 import android.sax.RootElement;
 import android.sax.StartElementListener;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.util.Xml;
 
 import com.alvavex.svenbenny.mibkit.DimenIds;
@@ -37,14 +36,14 @@ public final class IssueParser
     /**
      * Returns the default for a null or non-numeric value, e.g. "abc".
      */
-    static int parseIntOrDefault(String value, int default_value) {
+    static int parseIntOrDefault(String value, int defaultValue) {
         if (value != null) {
             try {
                 return Integer.valueOf(value);
             } catch(NumberFormatException e) {}
         }
 
-        return default_value;
+        return defaultValue;
     }
 
     /**
@@ -54,12 +53,10 @@ public final class IssueParser
      */
     public static Issue parseIssue(String path, final Resources resources) throws SAXException
     {
-        Issue result = null;
         InputStream in = null;
 
         final Issue issue = new Issue(path);
 
-        final String issuePath = path;
         final String verticalsPath = path + File.separator + "verticals";
 
         final ArrayList<VerticalListElement> verticals = issue.verticals;
@@ -108,8 +105,8 @@ public final class IssueParser
                     issue.features = EnumSet.allOf(IssueFeature.class);
                 }
 
-                String compact_verticals = attributes.getValue("compact-verticals");
-                issue.compactVerticals = compact_verticals != null && compact_verticals.equalsIgnoreCase("0") == false;
+                String compactVerticals = attributes.getValue("compact-verticals");
+                issue.compactVerticals = compactVerticals != null && compactVerticals.equalsIgnoreCase("0") == false;
 
                 String value = attributes.getValue("bookmark-disabled");
                 // Inverted: a missing attribute or "0" leaves bookmarks enabled, and any other
@@ -164,8 +161,6 @@ public final class IssueParser
         deviceAttr.setEndTextElementListener(new EndTextElementListener() {
             @Override
             public final void end(String body) {
-                DisplayMetrics metrics = resources.getDisplayMetrics();
-
                 issue.device = body;
                 
                 // For a body such as "name_1024x768", the second underscore-separated part is
@@ -301,7 +296,7 @@ public final class IssueParser
         });
 
         try {
-            final String issueFilePath = issuePath + File.separator + "issue.xml";
+            final String issueFilePath = path + File.separator + "issue.xml";
             in = new FileInputStream(issueFilePath);
             
             Xml.parse(in, Xml.Encoding.UTF_8, root.getContentHandler());
@@ -320,9 +315,7 @@ public final class IssueParser
         // Add the default hotzone margin to our new issue.
         issue.hotZoneMargin = resources.getDimension(DimenIds.hotZoneMargin);
 
-        result = issue;
-
-        return result;
+        return issue;
     }
 
 }
