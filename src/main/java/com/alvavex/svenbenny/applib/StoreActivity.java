@@ -163,7 +163,7 @@ public class StoreActivity extends FragmentActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            slidingMenu.b();
+            slidingMenu.toggle();
             return true;
         } else if (item == sharingMenuItem) {
             Intent send = new Intent(Intent.ACTION_SEND);

@@ -461,7 +461,7 @@ public class WhiteLabelActivity extends StoreActivity implements SharedPreferenc
                 ((AppboyFeedbackFragment) fragment).a(new com.appboy.ui.a_2() {
 
                     @Override
-                    public void a() { slidingMenu.a(); }
+                    public void a() { slidingMenu.showContent(); }
                     
                 });
                 fragmentTag = "feedback";
@@ -518,7 +518,7 @@ public class WhiteLabelActivity extends StoreActivity implements SharedPreferenc
         }
 
         // Toggle the slider state
-        slidingMenu.b();
+        slidingMenu.toggle();
         
         // Analytics screen tags are the same strings as the fragment tags.
         if (fragmentTag != null) {

@@ -341,7 +341,7 @@ public class WhiteLabelActivityTest {
     public void sentFeedbackReturnsToTheContent() throws Exception {
         start(null);
         choose(EVENT.FEEDBACK);
-        activity.slidingMenu.b();
+        activity.slidingMenu.toggle();
         ViewGroup form = (ViewGroup) view(fm.findFragmentByTag("feedback"));
         ((EditText) form.getChildAt(0)).setText("Great issue");
         form.getChildAt(1).performClick();

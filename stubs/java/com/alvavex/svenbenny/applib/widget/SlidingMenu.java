@@ -74,12 +74,12 @@ public class SlidingMenu extends FrameLayout {
     }
 
     /** Shows the content (closes the menu). */
-    public void a() {
+    public void showContent() {
         show(false);
     }
 
     /** Toggles the menu. */
-    public void b() {
+    public void toggle() {
         show(!isMenuShowing());
     }
 
